@@ -49,6 +49,12 @@ public final class R {
         private mipmap() {}
     }
 
+    public static final class raw {
+        public static int isrg_root_x1 = 2131558400;
+
+        private raw() {}
+    }
+
     public static final class string {
         public static int act_fallo_descarga = 2131296262;
         public static int compartir_respaldo = 2131296281;
@@ -121,6 +127,8 @@ public final class R {
         public static int lic_activar = 2131296298;
         public static int op_modo_cliente = 2131296319;
         public static int notif_titulo = 2131296310;
+        public static int act_tardando = 2131296336;
+        public static int act_seguir_esperando = 2131296337;
 
         private string() {}
     }
