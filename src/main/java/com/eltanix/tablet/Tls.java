@@ -44,7 +44,7 @@ public class Tls {
         Socket forzar(Socket s) {
             try {
                 if (s instanceof SSLSocket) {
-                    ((SSLSocket) s).setEnabledProtocols(new String[]{"", "", ""});
+                    ((SSLSocket) s).setEnabledProtocols(new String[]{"TLSv1", "TLSv1.1", "TLSv1.2"});
                 }
             } catch (Exception ignore) {}
             return s;
@@ -106,7 +106,7 @@ public class Tls {
     static synchronized SSLContext contexto(Context ctx) {
         if (contexto != null) return contexto;
         try {
-            CertificateFactory cf = CertificateFactory.getInstance("");
+            CertificateFactory cf = CertificateFactory.getInstance("X.509");
             Certificate isrgRoot;
             try (InputStream in = ctx.getResources().openRawResource(R.raw.isrg_root_x1)) {
                 isrgRoot = cf.generateCertificate(in);

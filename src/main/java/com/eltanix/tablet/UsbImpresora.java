@@ -138,12 +138,12 @@ class UsbImpresora {
         int bpl = (width + 7) / 8;
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(new byte[]{});
+        out.write(new byte[]{0x1B, 0x40}); // ESC @: inicializar
 
         byte[] linea = new byte[bpl];
         for (int y = 0; y < height; y += ALTO_BLOQUE) {
             int bloqueAlto = Math.min(ALTO_BLOQUE, height - y);
-            out.write(new byte[]{});
+            out.write(new byte[]{0x1D, 0x76, 0x30, 0x00}); // GS v 0, modo normal
             out.write(bpl & 0xFF);
             out.write((bpl >> 8) & 0xFF);
             out.write(bloqueAlto & 0xFF);
@@ -159,8 +159,8 @@ class UsbImpresora {
                 out.write(linea);
             }
         }
-        out.write(new byte[]{});
-        out.write(new byte[]{});
+        out.write(new byte[]{0x1B, 0x64, 0x04}); // ESC d 4: avanzar 4 líneas
+        out.write(new byte[]{0x1D, 0x56, 0x01}); // GS V 1: corte parcial
         return out.toByteArray();
     }
 
@@ -186,7 +186,7 @@ class UsbImpresora {
                 i++;
                 sb.append(i).append(") ").append(d.getDeviceName()).append("\n");
                 sb.append("   Fabricante/Producto (VID:PID): ")
-                        .append(String.format("", d.getVendorId(), d.getProductId()))
+                        .append(String.format("%04X:%04X", d.getVendorId(), d.getProductId()))
                         .append("\n");
                 sb.append("   Clase dispositivo: ").append(d.getDeviceClass()).append("\n");
                 sb.append("   Interfaces: ").append(d.getInterfaceCount());
@@ -203,7 +203,7 @@ class UsbImpresora {
                                 && ep.getDirection() == UsbConstants.USB_DIR_OUT) tieneSalida = true;
                     }
                 }
-                sb.append("\n   ¿Sirve para imprimir con buscar()?: ").append(tieneSalida ? "" : "")
+                sb.append("\n   ¿Sirve para imprimir con buscar()?: ").append(tieneSalida ? "sí" : "no")
                         .append("\n\n");
             }
             return sb.toString();
