@@ -69,9 +69,9 @@ public class Respaldo {
                     int n = 0;
                     while (c != null && c.moveToNext()) {
                         String viejo = c.getString(1);
-                        n++;
+                        if (!viejo.equals(nombre)) n++;
                         // Rows come newest first. Today's copy is removed so the fresh one
-                        // replaces it. n starts at 1, so 6 older copies survive plus the new one
+                        // replaces it, and is not counted. n starts at 1, so 6 older copies survive plus the new one
                         // makes 7; with 9 older copies, 3 are deleted.
                         if (viejo.equals(nombre) || n > CONSERVAR - 1) {
                             // The id appended to the table URI addresses a single row.
