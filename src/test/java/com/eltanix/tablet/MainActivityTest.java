@@ -146,9 +146,10 @@ public class MainActivityTest {
         Ayuda.esperar(() -> "http://127.0.0.4:8080".equals(shadowOf(act.web).getLastLoadedUrl()));
 
         cajas.remove(0).stop(0);
+        act.web.loadUrl("about:blank");
         act.findViewById(R.id.btnBuscar).performClick();
-        Ayuda.esperar(() -> "127.0.0.4".equals(act.dir.getText().toString())
-                && act.getString(R.string.conectando).equals(act.estado.getText().toString()));
+        Ayuda.esperar(() -> "http://127.0.0.4:8080".equals(shadowOf(act.web).getLastLoadedUrl()));
+        assertEquals("127.0.0.4", act.dir.getText().toString());
     }
 
     @Test
