@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,9 +28,8 @@ public class ActualizadorTest {
     Process servidor;
 
     @After
-    public void parar() throws Exception {
-        if (servidor != null) servidor.destroy();
-        if (servidor != null) servidor.onExit().join();
+    public void parar() {
+        Ayuda.parar(servidor);
     }
 
     void publicar(String version) throws Exception {
@@ -45,9 +43,9 @@ public class ActualizadorTest {
         publicar("1.18.0");
         ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity act = ctl.get();
-        Ayuda.esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        Ayuda.esperar(() -> MainActivityTest.dialogo() != null);
         assertEquals(act.getString(R.string.act_nueva, "1.18.0", BuildConfig.VERSION_NAME, 3L),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                shadowOf(MainActivityTest.dialogo()).getMessage().toString());
 
         MainActivityTest.aceptar();
         DownloadManager dm = (DownloadManager) act.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -58,7 +56,7 @@ public class ActualizadorTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         // Sin permiso de instalar: se pide y la instalación queda para la vuelta a la app.
-        assertEquals(act.getString(R.string.act_permiso), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(act.getString(R.string.act_permiso), shadowOf(MainActivityTest.dialogo()).getMessage().toString());
         MainActivityTest.aceptar();
         shadowOf(act).getNextStartedActivity();
         shadowOf(act.getPackageManager()).setCanRequestPackageInstalls(true);
@@ -73,9 +71,9 @@ public class ActualizadorTest {
         MainActivity act = Robolectric.setupActivity(MainActivity.class);
         MainActivityTest.elegir(act, R.string.op_actualizar);
         Ayuda.esperar(() -> act.getString(R.string.act_titulo).equals(
-                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+                String.valueOf(shadowOf(MainActivityTest.dialogo()).getTitle())));
         assertEquals(act.getString(R.string.act_error, "Connection refused"),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                shadowOf(MainActivityTest.dialogo()).getMessage().toString());
 
         publicar(BuildConfig.VERSION_NAME);
         MainActivityTest.elegir(act, R.string.op_actualizar);

@@ -74,6 +74,13 @@ final class Ayuda {
         return p;
     }
 
+    /** Termina ese servidor, si se arrancó. */
+    static void parar(Process servidor) {
+        if (servidor == null) return;
+        servidor.destroy();
+        servidor.onExit().join();
+    }
+
     /** Termina el node de la caja, si quedó uno. */
     static void pararCaja() {
         ProcessHandle.current().descendants()

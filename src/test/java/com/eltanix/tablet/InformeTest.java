@@ -18,7 +18,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class InformeTest {
@@ -28,8 +27,7 @@ public class InformeTest {
 
     @After
     public void parar() {
-        if (servidor != null) servidor.destroy();
-        if (servidor != null) servidor.onExit().join();
+        Ayuda.parar(servidor);
     }
 
     static File[] informes(Context app) {
@@ -37,9 +35,9 @@ public class InformeTest {
     }
 
     static String avisoDeInforme(Context app) throws Exception {
-        Ayuda.esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null && app.getString(R.string.informe_titulo)
-                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        Ayuda.esperar(() -> MainActivityTest.dialogo() != null && app.getString(R.string.informe_titulo)
+                .equals(String.valueOf(shadowOf(MainActivityTest.dialogo()).getTitle())));
+        return shadowOf(MainActivityTest.dialogo()).getMessage().toString();
     }
 
     @Test

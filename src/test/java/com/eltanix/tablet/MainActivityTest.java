@@ -221,7 +221,7 @@ public class MainActivityTest {
                 new ConsoleMessage("hola", "http://127.0.0.1:8080/", 1, ConsoleMessage.MessageLevel.LOG));
         shadowOf(act.web).getWebChromeClient().onConsoleMessage(
                 new ConsoleMessage("x is not defined", "http://127.0.0.1:8080/", 3, ConsoleMessage.MessageLevel.ERROR));
-        File[] informes = act.getFilesDir().listFiles((d, n) -> n.startsWith("informe-"));
+        File[] informes = InformeTest.informes(act);
         assertEquals(1, informes.length);
         assertEquals("jsconsole\nx is not defined\nhttp://127.0.0.1:8080/:3", Files.readString(informes[0].toPath()));
     }
