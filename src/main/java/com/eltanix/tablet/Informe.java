@@ -101,7 +101,10 @@ public class Informe {
     /** Un archivo local por informe: primera línea el tipo, luego el cuerpo. */
     static synchronized void guardar(Context app, String tipo, String cuerpo) {
         try {
-            File f = new File(app.getFilesDir(), "informe-" + System.currentTimeMillis() + ".txt");
+            long t = System.currentTimeMillis();
+            File f;
+            // Otro informe del mismo milisegundo toma el número siguiente y no pisa el anterior.
+            while ((f = new File(app.getFilesDir(), "informe-" + t++ + ".txt")).exists()) { }
             try (OutputStream os = new FileOutputStream(f)) {
                 os.write((tipo + "\n" + cuerpo).getBytes(StandardCharsets.UTF_8));
             }

@@ -129,6 +129,7 @@ public final class R {
         public static int notif_titulo = 2131296310;
         public static int act_tardando = 2131296336;
         public static int act_seguir_esperando = 2131296337;
+        public static int compartir_error = 2131296338;
 
         private string() {}
     }

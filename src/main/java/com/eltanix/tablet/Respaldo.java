@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
@@ -142,8 +143,8 @@ public class Respaldo {
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             ctx.startActivity(Intent.createChooser(i, ctx.getString(R.string.compartir_respaldo)));
         } catch (Exception e) {
-            // Errors are only logged, and the user sees no message.
             android.util.Log.e(NodeService.TAG, "No se pudo compartir el respaldo", e);
+            Toast.makeText(ctx, R.string.compartir_error, Toast.LENGTH_LONG).show();
         }
     }
 

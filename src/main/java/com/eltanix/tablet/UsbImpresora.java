@@ -153,7 +153,9 @@ class UsbImpresora {
                 int base = (y + fila) * width;
                 for (int x = 0; x < width; x++) {
                     int px = pixels[base + x];
+                    int a = (px >>> 24) & 0xFF;
                     int g = ((px >> 16) & 0xFF) + ((px >> 8) & 0xFF) + (px & 0xFF);
+                    g = (g * a + 3 * 255 * (255 - a)) / 255; // sobre papel blanco según alfa
                     if (g / 3 < 128) linea[x / 8] |= (byte) (0x80 >> (x % 8)); // negro -> bit en 1
                 }
                 out.write(linea);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
@@ -37,6 +38,11 @@ public class UsbImpresoraTest {
                 0x00, 0x01,                         // fila 1: el último punto
                 0x1B, 0x64, 0x04,                   // avance
                 0x1D, 0x56, 0x01 }, datos);         // corte
+
+        // Lo transparente es papel: solo el segundo punto, negro opaco, se imprime.
+        datos = UsbImpresora.armarEscPos(Bitmap.createBitmap(
+                new int[]{ 0x00000000, 0xFF000000 }, 2, 1, Bitmap.Config.ARGB_8888));
+        assertArrayEquals(new byte[]{ 0x40 }, java.util.Arrays.copyOfRange(datos, 10, 11));
     }
 
     @Test
