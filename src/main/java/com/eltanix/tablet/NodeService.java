@@ -38,7 +38,7 @@ import java.util.zip.ZipInputStream;
 public class NodeService extends Service {
 
     /**
-     * Shared log tag. Respaldo also logs under it.
+     * Shared log tag. Respaldo and Actualizador also log under it.
      */
     static final String TAG = "Softexpress";
     static final int PUERTO = 8080;
@@ -194,12 +194,12 @@ public class NodeService extends Service {
                     ponerEnv("PORT", String.valueOf(PUERTO));
                     ponerEnv("SOFTEXPRESS_ANDROID", "1");
                     // Log de Node, rotado por tamaño.
-                    File log = new File(data, "node.log");
+                    File log = new File(data, Informe.NODE_LOG);
                     // 409_600 bytes is 400 KiB. A larger log is removed whole rather than trimmed.
                     if (log.length() > 409_600) log.delete();
                     // Tiene que ir antes de arrancar Node.
                     prepararInforme(log.getAbsolutePath(),
-                        new File(getFilesDir(), "informe-nativo.txt").getAbsolutePath());
+                        new File(getFilesDir(), Informe.CRASH_NATIVO).getAbsolutePath());
 
                     // The arguments mirror a node command line: argv[0] "node", then the entry
                     // script. The call blocks this thread until Node ends and returns its exit
@@ -279,7 +279,7 @@ public class NodeService extends Service {
         File marca = new File(dir, ".version");
         // The marker's content is compared as text with this value. Any difference triggers a full
         // re-extraction.
-        String version = String.valueOf(11303);
+        String version = "11303";
 
         if (marca.isFile()) {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
