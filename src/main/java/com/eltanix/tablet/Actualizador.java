@@ -57,7 +57,7 @@ public class Actualizador {
     /** Automática: como mucho una vez cada 12 horas y en silencio si no hay novedad. */
     static void comprobar(Activity act, boolean manual) {
         if (!manual && System.currentTimeMillis()
-                - act.getSharedPreferences("softexpress", Context.MODE_PRIVATE)
+                - act.getSharedPreferences(MainActivity.PREFS, Context.MODE_PRIVATE)
                         .getLong("upd_revisado", 0) < CADA) return;
         new Thread(() -> {
             JSONObject info = null;
@@ -93,7 +93,7 @@ public class Actualizador {
             act.runOnUiThread(() -> {
                 if (act.isFinishing()) return;
                 if (fin == null) {
-                    Log.w("Softexpress", "No se pudo revisar actualizaciones: " + err);
+                    Log.w(NodeService.TAG, "No se pudo revisar actualizaciones: " + err);
                     if (manual) {
                         new AlertDialog.Builder(act)
                                 .setTitle(R.string.act_titulo)
@@ -105,7 +105,7 @@ public class Actualizador {
                     }
                     return;
                 }
-                act.getSharedPreferences("softexpress", Context.MODE_PRIVATE).edit()
+                act.getSharedPreferences(MainActivity.PREFS, Context.MODE_PRIVATE).edit()
                         .putLong("upd_revisado", System.currentTimeMillis()).apply();
                 String version = fin.optString("version", "");
                 String ruta = fin.optString("path", "");
@@ -198,7 +198,7 @@ public class Actualizador {
                         .show();
             }, DESCARGA_LIMITE_MS);
         } catch (Exception e) {
-            Log.e("Softexpress", "No se pudo descargar la actualizaci\u00f3n", e);
+            Log.e(NodeService.TAG, "No se pudo descargar la actualizaci\u00f3n", e);
             abrirWeb(act, BASE + nombre);
         }
     }
@@ -227,7 +227,7 @@ public class Actualizador {
                                             .ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                                     Uri.parse("package:" + act.getPackageName())));
                         } catch (Exception ignore) { }
-                        act.getSharedPreferences("softexpress", Context.MODE_PRIVATE).edit()
+                        act.getSharedPreferences(MainActivity.PREFS, Context.MODE_PRIVATE).edit()
                                 .putString("apk_pendiente", apk.toString()).apply();
                     })
                     .setNegativeButton(R.string.cancelar, null)
@@ -245,11 +245,11 @@ public class Actualizador {
      *  permiso de instalar, abrir el instalador sin que el cajero repita el
      *  botón. */
     static void reanudar(Activity act) {
-        String u = act.getSharedPreferences("softexpress", Context.MODE_PRIVATE)
+        String u = act.getSharedPreferences(MainActivity.PREFS, Context.MODE_PRIVATE)
                 .getString("apk_pendiente", null);
         if (u != null && Build.VERSION.SDK_INT >= 26
                 && act.getPackageManager().canRequestPackageInstalls()) {
-            act.getSharedPreferences("softexpress", Context.MODE_PRIVATE).edit()
+            act.getSharedPreferences(MainActivity.PREFS, Context.MODE_PRIVATE).edit()
                     .remove("apk_pendiente").apply();
             instalar(act, Uri.parse(u));
         }
